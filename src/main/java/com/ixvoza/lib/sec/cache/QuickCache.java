@@ -23,7 +23,7 @@ public final class QuickCache {
     }
 
     public static boolean isMobile(final Context context) {
-        return new File(context.getFilesDir() + MOBILE).exists();
+        return new File(context.getFilesDir(), MOBILE).exists();
     }
 
     public static void setWifi(final Context context, final boolean flag) {
@@ -31,7 +31,7 @@ public final class QuickCache {
     }
 
     public static boolean isWifi(final Context context) {
-        return new File(context.getFilesDir() + WIFI).exists();
+        return new File(context.getFilesDir(), WIFI).exists();
     }
 
     public static void setRoaming(final Context context, final boolean flag) {
@@ -39,12 +39,12 @@ public final class QuickCache {
     }
 
     public static boolean isRoaming(final Context context) {
-        return new File(context.getFilesDir() + ROAMING).exists();
+        return new File(context.getFilesDir(), ROAMING).exists();
     }
 
     private static void set(final Context context, final boolean flag, final String fileName) {
         // The is* methods must build the path the same way, or a flag set here will not be seen.
-        File file = new File(context.getFilesDir() + fileName);
+        File file = new File(context.getFilesDir(), fileName);
         if (flag) {
             try {
                 file.createNewFile();

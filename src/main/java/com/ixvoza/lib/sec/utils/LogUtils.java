@@ -36,7 +36,9 @@ public final class LogUtils {
 
   public static void i(final String message,
       final boolean loggingEnabled) {
-    Log.i(LOG_TAG, message);
+    if (loggingEnabled) {
+      Log.i(LOG_TAG, message);
+    }
   }
 
   public static void w(final String message) {
