@@ -217,7 +217,7 @@ public class UploadTest extends SecLibTestSupport {
   }
 
   @Test
-  public void anUnreachableBackendMeansWaitForTheRetryDelay() throws Exception {
+  public void anUnreachableBackendMeansWaitWithoutADuration() throws Exception {
     final ConfigRequest request = new ConfigRequest(new Configuration("android:app", "1.0[1]",
         Configuration.Env.PROD, false, false), new Identifiers(null, "install", null, null), null, "XX");
     try {
