@@ -25,7 +25,6 @@ public final class SecProtocolException extends Exception {
 
   private final Action mAction;
   private final Long mDuration;
-  private final String mDescription;
 
   /**
    * @param action what to do next
@@ -36,7 +35,6 @@ public final class SecProtocolException extends Exception {
     super(description);
     mAction = action;
     mDuration = duration;
-    mDescription = description;
   }
 
   /**
@@ -60,6 +58,6 @@ public final class SecProtocolException extends Exception {
   }
 
   public String getDescription() {
-    return mDescription;
+    return getMessage();
   }
 }
