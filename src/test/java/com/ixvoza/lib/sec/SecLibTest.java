@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
@@ -36,6 +38,21 @@ public class SecLibTest extends SecLibTestSupport {
     final PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
     info.versionName = name;
     info.versionCode = code;
+  }
+
+  /** What the handler installed before SecLib's was handed. */
+  private final List<Throwable> handedOn = new ArrayList<Throwable>();
+  private Thread.UncaughtExceptionHandler original;
+
+  @Before
+  public void recordHandedOnCrashes() {
+    original = Thread.getDefaultUncaughtExceptionHandler();
+    Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> handedOn.add(throwable));
+  }
+
+  @After
+  public void restoreCrashHandler() {
+    Thread.setDefaultUncaughtExceptionHandler(original);
   }
 
   /** Whether SecLib wrote its "configured" info line. */
@@ -159,41 +176,27 @@ public class SecLibTest extends SecLibTestSupport {
 
   @Test
   public void theCrashHandlerLogsAnUncaughtExceptionOnceAndHandsItOn() {
-    final Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
-    final List<Throwable> handedOn = new ArrayList<Throwable>();
-    Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> handedOn.add(throwable));
-    try {
-      SecLib.init(context, Configuration.Env.PROD, false, true);
-      SecLib.setPackageName(context, "com.example.other");
+    SecLib.init(context, Configuration.Env.PROD, false, true);
+    SecLib.setPackageName(context, "com.example.other");
 
-      final RuntimeException crash = new RuntimeException("boom");
-      Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+    final RuntimeException crash = new RuntimeException("boom");
+    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
 
-      assertEquals(List.of(crash), handedOn);
-      final PersistedEvent[] events = stored(null);
-      assertEquals(1, events.length);
-      assertEquals("uncaught-exception", events[0].payload.get("event-description"));
-      assertTrue(events[0].payload.get("stack-trace").startsWith("java.lang.RuntimeException: boom"));
-    } finally {
-      Thread.setDefaultUncaughtExceptionHandler(original);
-    }
+    assertEquals(List.of(crash), handedOn);
+    final PersistedEvent[] events = stored(null);
+    assertEquals(1, events.length);
+    assertEquals("uncaught-exception", events[0].payload.get("event-description"));
+    assertTrue(events[0].payload.get("stack-trace").startsWith("java.lang.RuntimeException: boom"));
   }
 
   @Test
   public void crashesPastTheWeeklyLimitAreHandedOnButNotLogged() {
-    final Thread.UncaughtExceptionHandler original = Thread.getDefaultUncaughtExceptionHandler();
-    final List<Throwable> handedOn = new ArrayList<Throwable>();
-    Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> handedOn.add(throwable));
-    try {
-      SecLib.init(context, Configuration.Env.PROD, false, true);
-      for (int i = 0; i < Settings.MAX_NUMBER_OF_EXCEPTIONS + 2; i++) {
-        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new Error("crash " + i));
-      }
-
-      assertEquals(Settings.MAX_NUMBER_OF_EXCEPTIONS + 2, handedOn.size());
-      assertEquals(Settings.MAX_NUMBER_OF_EXCEPTIONS, stored(null).length);
-    } finally {
-      Thread.setDefaultUncaughtExceptionHandler(original);
+    SecLib.init(context, Configuration.Env.PROD, false, true);
+    for (int i = 0; i < Settings.MAX_NUMBER_OF_EXCEPTIONS + 2; i++) {
+      Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new Error("crash " + i));
     }
+
+    assertEquals(Settings.MAX_NUMBER_OF_EXCEPTIONS + 2, handedOn.size());
+    assertEquals(Settings.MAX_NUMBER_OF_EXCEPTIONS, stored(null).length);
   }
 }

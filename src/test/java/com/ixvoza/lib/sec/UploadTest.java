@@ -24,6 +24,7 @@ import com.ixvoza.lib.sec.receiver.ConnectivityReceiver;
 import com.ixvoza.lib.sec.service.Identifiers;
 import com.ixvoza.lib.sec.service.LoggerService;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -85,7 +86,7 @@ public class UploadTest extends SecLibTestSupport {
 
     SecLib.blockingLogUpload();
 
-    final List<String> expected = new java.util.ArrayList<String>(List.of("anonymous@msisdn:111",
+    final List<String> expected = new ArrayList<String>(List.of("anonymous@msisdn:111",
         "first-user@msisdn:111", "old@Unknown"));
     for (int i = 0; i < 11; i++) {
       expected.add("second-user@msisdn:222");
