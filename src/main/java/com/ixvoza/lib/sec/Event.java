@@ -412,11 +412,13 @@ public final class Event {
      * This event can be returned to the pool of events. It is only useful when creating a requestEvent, setting the
      * response values and then discarding it due to an error occurring.
      */
-    public synchronized void recycle() {
+    public void recycle() {
         // The pool holds a single slot, so recycling replaces any event already waiting in it. The
         // next factory call re-initialises this instance and clears its payload map, so neither
-        // should be used after recycling.
-        mEventPool = this;
+        // should be used after recycling. The slot is guarded by the class lock, as in getPoolledEvent.
+        synchronized (Event.class) {
+            mEventPool = this;
+        }
     }
 
     /**
@@ -479,6 +481,9 @@ public final class Event {
         EventUtils.add(mPayload, "x-vf-trace-transaction-id", mTraceTransactionId);
         // The format has no milliseconds and uses a numeric zone offset, producing values such as
         // "...T14:05:09+0100".
-        EventUtils.add(mPayload, "x-vf-trace-timestamp", ISO8601_DATEFORMAT.format(new Date(mTimestamp)));
+        // The shared formatter is not thread-safe, so formatting holds its lock.
+        synchronized (ISO8601_DATEFORMAT) {
+            EventUtils.add(mPayload, "x-vf-trace-timestamp", ISO8601_DATEFORMAT.format(new Date(mTimestamp)));
+        }
     }
 }

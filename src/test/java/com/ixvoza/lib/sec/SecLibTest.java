@@ -129,7 +129,7 @@ public class SecLibTest extends SecLibTestSupport {
     shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
         .setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "LTE"));
 
-    SecLib.logEvent(Event.clientEvent("login", "home", "a").setUseCase("LOGIN", true)
+    SecLib.logEvent(Event.clientEvent("login", "C:\\home\\", "a").setUseCase("LOGIN", true)
         .setDuplicationPeriod("login", 60000));
     SecLib.logEvent(Event.clientEvent("login", "home", "a").setDuplicationPeriod("login", 60000));
     SecLib.logEvent(Event.clientEvent("logout", null, null).setUseCase("LOGIN", false));
@@ -139,7 +139,7 @@ public class SecLibTest extends SecLibTestSupport {
     final Map<String, String> first = events[0].payload;
     assertEquals("client", first.get("event-type"));
     assertEquals("login", first.get("event-action"));
-    assertEquals("home", first.get("event-context"));
+    assertEquals("C:\\home\\", first.get("event-context"));
     assertEquals("WIFI(LTE)", first.get("event-bearer"));
     assertEquals(first.get("x-vf-trace-transaction-id"), first.get("x-vf-trace-usecase-id"));
     assertEquals("logout", events[1].payload.get("event-action"));

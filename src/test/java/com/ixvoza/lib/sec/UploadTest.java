@@ -103,7 +103,7 @@ public class UploadTest extends SecLibTestSupport {
   @Test
   public void executeLogsTheAppsOwnRequestAsASignupEvent() throws Exception {
     SecLib.init(context, Configuration.Env.PROD, false, false);
-    final HttpPost post = new HttpPost("https://events.telemetry.example/?step=1&lang=en");
+    final HttpPost post = new HttpPost("https://events.telemetry.example/?step=1&lang=en&q=100%25");
     post.setHeader("Accept", "application/json");
     post.setEntity(new StringEntity("{}"));
 
@@ -115,9 +115,10 @@ public class UploadTest extends SecLibTestSupport {
     assertEquals("signup", payload.get("event-description"));
     assertEquals("events", payload.get("x-vf-trace-destination"));
     assertEquals("HTTP", payload.get("request-protocol"));
-    assertEquals("https://events.telemetry.example/?step=1&lang=en", payload.get("request-url"));
+    assertEquals("https://events.telemetry.example/?step=1&lang=en&q=100%25", payload.get("request-url"));
     assertEquals("/", payload.get("request-url-path"));
     assertEquals("en", payload.get("request-url-qs.lang"));
+    assertNull(payload.get("request-url-qs.q"));
     assertEquals("POST", payload.get("request-method"));
     assertEquals("application/json", payload.get("request-header.Accept"));
     assertEquals("200", payload.get("response-code"));

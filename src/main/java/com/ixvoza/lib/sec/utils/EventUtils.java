@@ -25,8 +25,8 @@ public final class EventUtils {
   public static Map<String, String> decodeQuery(final String query) {
 
     // Never returns null, and a null or empty query gives an empty map. A pair is dropped unless
-    // it holds exactly one '=' and a non-empty key and value after decoding. For example,
-    // "a=1&b&c=x=y&=2&d=" gives {a=1}. A repeated key keeps its last value.
+    // it holds exactly one '=' and decodes to a non-empty key and value. For example,
+    // "a=1&b&c=x=y&=2&d=&e=%" gives {a=1}. A repeated key keeps its last value.
     final Map<String, String> result = new HashMap<String, String>();
 
     if ((query != null) && (query.length() != 0)) {
@@ -56,7 +56,7 @@ public final class EventUtils {
                   + query
                   + "]");
             }
-          } catch (UnsupportedEncodingException e) {
+          } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             // Invalid pair so skip it
             LogUtils.i("Invalid query format ["
                 + query + "]");

@@ -27,8 +27,8 @@ public final class JsonUtils {
   public static String mapToJsonString(
       final Map<String, String> keyValues) {
 
-    // Every value is written as a JSON string, and double quotes inside are escaped. A null key or
-    // value is written as "". A null map gives "{}", and {a=1} gives {"a":"1"}.
+    // Every value is written as a JSON string, with quotes, backslashes and control characters
+    // escaped. A null key or value is written as "". A null map gives "{}", and {a=1} gives {"a":"1"}.
     final StringBuilder ret;
 
     ret = new StringBuilder();
@@ -170,7 +170,8 @@ public final class JsonUtils {
 
   private static String replace(final String input) {
     if (input != null) {
-      return input.replace("\"", "\\\"");
+      final String quoted = JSONObject.quote(input);
+      return quoted.substring(1, quoted.length() - 1);
     }
     return "";
   }
