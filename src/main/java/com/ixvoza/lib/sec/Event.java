@@ -71,7 +71,7 @@ public final class Event {
     }
 
     /** Single pooled unused event so that we don't keep creating and reclaiming them from the heap. */
-    private static Event mEventPool = null;
+    private static Event sEventPool = null;
 
     /** Timestamp of when this event was created */
     private long mTimestamp;
@@ -116,7 +116,7 @@ public final class Event {
     public static Event clientEvent(final String pAction, final String pContext, final String pTags) {
         // The event may come from the pool, so init must run on every path before anything is
         // added.
-        Event event = Event.getPoolledEvent();
+        Event event = Event.getPooledEvent();
 
         event.init(Type.CLIENT);
 
@@ -153,7 +153,7 @@ public final class Event {
                                      final String pURL, final String pRequestMethod, final String pRequestBody)
             throws MalformedURLException {
 
-        Event event = Event.getPoolledEvent();
+        Event event = Event.getPooledEvent();
 
         event.init(Type.REQUEST);
         if (pTraceDestination == null) {
@@ -176,14 +176,14 @@ public final class Event {
         try {
             // Parsing validates the URL. A syntax error is rethrown as MalformedURLException
             // without its cause, and the entries already added stay in this event's payload.
-            final URI URI = new URI(pURL);
+            final URI uri = new URI(pURL);
             EventUtils.add(event.getPayload(), "request-url", pURL);
-            EventUtils.add(event.getPayload(), "request-url-path", URI.getPath());
-            EventUtils.add(event.getPayload(), "request-url-qs", URI.getQuery());
+            EventUtils.add(event.getPayload(), "request-url-path", uri.getPath());
+            EventUtils.add(event.getPayload(), "request-url-qs", uri.getQuery());
             // The trailing dot distinguishes the decoded query from the raw "request-url-qs"
             // entry.
-            EventUtils.add(event.getPayload(), "request-url-qs.", EventUtils.decodeQuery(URI.getQuery()));
-            EventUtils.add(event.getPayload(), "request-url-fragment", URI.getFragment());
+            EventUtils.add(event.getPayload(), "request-url-qs.", EventUtils.decodeQuery(uri.getQuery()));
+            EventUtils.add(event.getPayload(), "request-url-fragment", uri.getFragment());
             EventUtils.add(event.getPayload(), "request-method", pRequestMethod);
         } catch (URISyntaxException use) {
             throw new MalformedURLException();
@@ -209,7 +209,7 @@ public final class Event {
      * @return Event constructed
      */
     public static Event internalEvent(final String pEventDescription, final Throwable pThrowable) {
-        Event event = Event.getPoolledEvent();
+        Event event = Event.getPooledEvent();
 
         event.init(Type.INTERNAL);
 
@@ -415,9 +415,9 @@ public final class Event {
     public void recycle() {
         // The pool holds a single slot, so recycling replaces any event already waiting in it. The
         // next factory call re-initialises this instance and clears its payload map, so neither
-        // should be used after recycling. The slot is guarded by the class lock, as in getPoolledEvent.
+        // should be used after recycling. The slot is guarded by the class lock, as in getPooledEvent.
         synchronized (Event.class) {
-            mEventPool = this;
+            sEventPool = this;
         }
     }
 
@@ -438,14 +438,14 @@ public final class Event {
      *
      * @return {@link Event} either from the pool or a new one if the pool is empty
      */
-    private static synchronized Event getPoolledEvent() {
+    private static synchronized Event getPooledEvent() {
         final Event output;
 
         // Emptying the slot under the class lock ensures two callers never receive the same pooled
         // instance.
-        if (mEventPool != null) {
-            output = mEventPool;
-            mEventPool = null;
+        if (sEventPool != null) {
+            output = sEventPool;
+            sEventPool = null;
         } else {
             output = new Event();
         }

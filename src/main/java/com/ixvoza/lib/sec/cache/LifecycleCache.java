@@ -253,17 +253,17 @@ public final class LifecycleCache {
      */
     public void incrementEvents(final long numEvents) throws SecProtocolException {
         resetTimer();
-        long display =
+        long count =
                 mSharedPreferences.getLong(KEY_EVENT_COUNTER, 0) + numEvents;
         // The whole batch is checked before anything is stored. A count of exactly 3000 is
         // allowed, but 2999 plus a batch of 5 throws and leaves the counter unchanged.
-        if (display > MAX_EVENTS) {
+        if (count > MAX_EVENTS) {
             // Sleeps until the current one-week window ends.
             throw new SecProtocolException(Action.SLEEP, getTimeRemaining(),
                     "Exceeded the maximum number of events permitted");
         }
 
-        SharedPreferencesUtils.apply(mSharedPreferences.edit().putLong(KEY_EVENT_COUNTER, display));
+        SharedPreferencesUtils.apply(mSharedPreferences.edit().putLong(KEY_EVENT_COUNTER, count));
     }
 
     /**
@@ -275,14 +275,14 @@ public final class LifecycleCache {
      */
     public void incrementExceptions() throws SecProtocolException {
         resetTimer();
-        long display = mSharedPreferences.getLong(KEY_EXCEPTION_EVENT_COUNTER, 0) + 1;
-        if (display > MAX_EXCEPTION_EVENTS) {
+        long count = mSharedPreferences.getLong(KEY_EXCEPTION_EVENT_COUNTER, 0) + 1;
+        if (count > MAX_EXCEPTION_EVENTS) {
             throw new SecProtocolException(Action.SLEEP, getTimeRemaining(),
                     "Exceeded the maximum number of exceptions permitted");
         }
 
         SharedPreferencesUtils.apply(mSharedPreferences.edit().putLong(KEY_EXCEPTION_EVENT_COUNTER,
-                display));
+                count));
     }
 
     /**
@@ -294,14 +294,14 @@ public final class LifecycleCache {
      */
     public void incrementResets() throws SecProtocolException {
         resetTimer();
-        long display = mSharedPreferences.getLong(KEY_RESET_COUNTER, 0) + 1;
+        long count = mSharedPreferences.getLong(KEY_RESET_COUNTER, 0) + 1;
         // Resets share the exception limit of 10.
-        if (display > MAX_EXCEPTION_EVENTS) {
+        if (count > MAX_EXCEPTION_EVENTS) {
             throw new SecProtocolException(Action.SLEEP, getTimeRemaining(),
                     "Exceeded the maximum number of resets permitted");
         }
 
-        SharedPreferencesUtils.apply(mSharedPreferences.edit().putLong(KEY_RESET_COUNTER, display));
+        SharedPreferencesUtils.apply(mSharedPreferences.edit().putLong(KEY_RESET_COUNTER, count));
     }
 
     /**
@@ -387,20 +387,20 @@ public final class LifecycleCache {
         }
 
         // if we're starting a new series of operations
-        String qamCode;
+        String useCaseId;
         // A new case stores traceId. Otherwise the stored id is reused, or traceId if there is
         // none, and the result is saved so later events in the case share it.
         if (startNew) {
-            qamCode = traceId;
+            useCaseId = traceId;
         } else {
             // retrieve the previous transaction ID, or use a new one if null was returned by
             // asking the cache
-            qamCode =
+            useCaseId =
                     mSharedPreferences.getString(KEY_USE_CASE + useCase, traceId);
         }
         SharedPreferencesUtils.apply(mSharedPreferences.edit().putString(KEY_USE_CASE + useCase,
-                qamCode));
-        return qamCode;
+                useCaseId));
+        return useCaseId;
     }
 
     /**

@@ -32,8 +32,8 @@ public final class EventUtils {
     if ((query != null) && (query.length() != 0)) {
       final String[] params = query.split("&");
 
-      for (final String paramater : params) {
-        final String[] pair = paramater.split("=");
+      for (final String parameter : params) {
+        final String[] pair = parameter.split("=");
 
         // Ignore values that we can't parse right
         if (pair.length == 2) {

@@ -36,15 +36,15 @@ public final class LifecycleUtils {
     QuickCache.setWifi(ctx, enabledWifi);
     QuickCache.setRoaming(ctx, enabledRoaming);
 
-    int disabledState;
+    int componentState;
 
     if (enabled || enabledWifi) {
       // Either mobile or wifi has been enabled, so keep connectivity events
       // enabled in the PackageManager
-      disabledState = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+      componentState = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
     } else {
       // Both mobile and wifi have been disabled so turn off connectivity events
-      disabledState = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+      componentState = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
     }
 
     final PackageManager pm = ctx.getPackageManager();
@@ -54,7 +54,7 @@ public final class LifecycleUtils {
             ctx,
             ConnectivityReceiver.class
             ),
-        disabledState,
+        componentState,
         PackageManager.DONT_KILL_APP
     );
   }

@@ -175,7 +175,7 @@ public final class TelephonyUtils {
 
     // Builds "mcc:...,mnc:...,imsi:...". An IMSI under 5 characters gives "Unknown" for mcc and
     // mnc but still shows the IMSI itself.
-    final String deviceId;
+    final String simInfo;
 
     if (context == null) {
       throw new InvalidParameterException("context must not be NULL");
@@ -186,7 +186,7 @@ public final class TelephonyUtils {
             Context.TELEPHONY_SERVICE);
 
     if (telephonyManager == null) {
-      deviceId = null;
+      simInfo = null;
     } else {
       final StringBuilder sb;
 
@@ -204,10 +204,10 @@ public final class TelephonyUtils {
 
       sb.append("imsi" + ":" + validate(imsi));
 
-      deviceId = sb.toString();
+      simInfo = sb.toString();
     }
 
-    return deviceId;
+    return simInfo;
   }
 
   /**
@@ -220,7 +220,7 @@ public final class TelephonyUtils {
    */
   public static String getRoaming(final Context context) {
 
-    final String deviceId;
+    final String roamingInfo;
 
     if (context == null) {
       throw new InvalidParameterException("context must not be NULL");
@@ -231,14 +231,14 @@ public final class TelephonyUtils {
             Context.TELEPHONY_SERVICE);
 
     if (telephonyManager == null) {
-      deviceId = null;
+      roamingInfo = null;
     } else {
 
       // When not roaming the result is null, the same as with no telephony service.
       final boolean isRoaming = telephonyManager.isNetworkRoaming();
 
       if (!isRoaming) {
-        deviceId = null;
+        roamingInfo = null;
       } else {
         final StringBuilder sb = new StringBuilder();
 
@@ -254,11 +254,11 @@ public final class TelephonyUtils {
         sb.append("mnc" + ":"
             + validate(getMncFromImsi(nwOperator)));
 
-        deviceId = sb.toString();
+        roamingInfo = sb.toString();
       }
     }
 
-    return deviceId;
+    return roamingInfo;
   }
 
   /**

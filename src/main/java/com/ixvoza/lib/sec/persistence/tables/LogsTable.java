@@ -161,8 +161,8 @@ public final class LogsTable {
             persistedEventIds.append(persistedEvent._id);
         }
         // Ids 3, 7 and 9 give "_id IN (3, 7, 9)".
-        String memo = Columns._id + " IN (" + persistedEventIds.toString() + ")";
-        int rows = database.delete(TABLE_NAME, memo, null);
+        String selection = Columns._id + " IN (" + persistedEventIds.toString() + ")";
+        int rows = database.delete(TABLE_NAME, selection, null);
         LogUtils.d("LogsTable.deleteById() Deleted[" + rows + "] row(s)");
         // False also when none of the ids were still present.
         return rows > 0;
@@ -254,19 +254,19 @@ public final class LogsTable {
     public static PersistedEvent[] getLogs(SQLiteDatabase database, String user, int quantity) {
         Cursor cursor = null;
         try {
-            String memo;
+            String selection;
             String[] args;
             // NULL never matches "= ?", so unassigned events need IS NULL instead.
             if (user == null) {
-                memo = Columns.USER + " IS NULL";
+                selection = Columns.USER + " IS NULL";
                 args = null;
             } else {
-                memo = Columns.USER + " = ?";
+                selection = Columns.USER + " = ?";
                 args = new String[]{user};
             }
             // Ascending _id returns the oldest events first. A quantity of 0 yields no rows and so
             // null; a negative quantity removes the limit.
-            cursor = database.query(TABLE_NAME, COLUMNS, memo, args, null, null, Columns._id.toString(), String.valueOf(quantity));
+            cursor = database.query(TABLE_NAME, COLUMNS, selection, args, null, null, Columns._id.toString(), String.valueOf(quantity));
             if (cursor.getCount() > 0) {
                 PersistedEvent[] persistedEvents = new PersistedEvent[cursor.getCount()];
                 int index = 0;
