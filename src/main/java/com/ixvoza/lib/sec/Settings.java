@@ -45,7 +45,7 @@ public abstract class Settings {
      * Specify the time after which an event will be resubmitted with a reception time, if no user id is received before
      * the event age. Default value is 10 days.
      */
-    public static final long MAX_EVENT_AGE = 5 * 24 * HOUR * 2;
+    public static final long MAX_EVENT_AGE = 10 * 24 * HOUR;
     /**
      * Default value will not release the events when the user id is not received for 5 days.
      */

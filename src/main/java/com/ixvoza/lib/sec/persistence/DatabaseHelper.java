@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.ixvoza.lib.sec.Event;
+import com.ixvoza.lib.sec.Settings;
 import com.ixvoza.lib.sec.interfaces.SystemTime;
 import com.ixvoza.lib.sec.persistence.datatypes.PersistedEvent;
 import com.ixvoza.lib.sec.persistence.tables.LogsTable;
@@ -84,14 +85,13 @@ public final class DatabaseHelper extends SQLiteOpenHelper implements IDatabase 
 
     @Override
     public void houseKeeping() {
-        // 10 * 24 * 60 * 60 * 1000 is 864,000,000 ms, which fits in an int, so the product does
-        // not overflow. Age-based deletion runs first, so the 1000-row cap then counts only the
-        // rows under ten days old.
+        // Age-based deletion runs first, so the 1000-row cap then counts only the rows under ten
+        // days old.
         SQLiteDatabase database = getWritableDatabase();
         // Delete events occurred more than 10 days ago
-        LogsTable.deleteOlderThan(database, (SystemTime.currentTimeMillis() - 10 * 24 * 60 * 60 * 1000));
+        LogsTable.deleteOlderThan(database, SystemTime.currentTimeMillis() - Settings.MAX_EVENT_AGE);
         // Delete oldest events if there are more than 1000 events in LogsTable
-        LogsTable.deleteOldest(database, 1000);
+        LogsTable.deleteOldest(database, Settings.MAX_EVENTS_IN_DATABASE);
     }
 
     @Override

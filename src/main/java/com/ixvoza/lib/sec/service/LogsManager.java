@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.ixvoza.lib.sec.Configuration;
 import com.ixvoza.lib.sec.Event;
+import com.ixvoza.lib.sec.Settings;
 import com.ixvoza.lib.sec.cache.LifecycleCache;
 import com.ixvoza.lib.sec.persistence.DatabaseHelper;
 import com.ixvoza.lib.sec.persistence.IDatabase;
@@ -61,8 +62,8 @@ public final class LogsManager implements ILogsManager {
       mDatabase.setUser(oldUserId);
     }
 
-    // 300000 ms is five minutes; the upload is requested for later, not run now.
-    LifecycleUtils.startServiceLater(mContext, 300000L);
+    // The upload is requested for later, not run now.
+    LifecycleUtils.startServiceLater(mContext, Settings.SERVICE_START_DELAY);
   }
 
   @Override
@@ -107,7 +108,7 @@ public final class LogsManager implements ILogsManager {
 
     mDatabase.logEvent(event);
 
-    LifecycleUtils.startServiceLater(mContext, 300000L);
+    LifecycleUtils.startServiceLater(mContext, Settings.SERVICE_START_DELAY);
   }
 
   /**
@@ -134,7 +135,7 @@ public final class LogsManager implements ILogsManager {
 
     // Disabling schedules nothing; only enabling requests a delayed upload.
     if (enabled) {
-      LifecycleUtils.startServiceLater(mContext, 300000L);
+      LifecycleUtils.startServiceLater(mContext, Settings.SERVICE_START_DELAY);
     }
   }
 
@@ -145,7 +146,7 @@ public final class LogsManager implements ILogsManager {
     mLifecycleCache.setUserEnabled(enabled);
 
     if (enabled) {
-      LifecycleUtils.startServiceLater(mContext, 300000L);
+      LifecycleUtils.startServiceLater(mContext, Settings.SERVICE_START_DELAY);
     }
   }
 

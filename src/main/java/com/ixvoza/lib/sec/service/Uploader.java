@@ -3,6 +3,7 @@ package com.ixvoza.lib.sec.service;
 import android.content.Context;
 
 import com.ixvoza.lib.sec.Configuration;
+import com.ixvoza.lib.sec.Settings;
 import com.ixvoza.lib.sec.cache.LifecycleCache;
 import com.ixvoza.lib.sec.network.ConfigRequest;
 import com.ixvoza.lib.sec.network.ISecProtocol;
@@ -85,7 +86,7 @@ public final class Uploader implements IUploader {
 
       // Send any historical logs that might exist
       for (final String user : database.getUsers()) {
-        while (getData(database.getLogs(user, 10))) {
+        while (getData(database.getLogs(user, Settings.MAX_EVENTS_PER_HTTP_REQUEST))) {
           LogUtils.i("Sending [" + mEvents.length + "] events for user [" + user + "]");
 
           // Send the Events
@@ -98,7 +99,7 @@ public final class Uploader implements IUploader {
       }
 
       // Clear out any logs that are older than 5 days
-      while (getData(database.getOldLogs(5 * 24 * 60 * 60 * 1000L, 10))) {
+      while (getData(database.getOldLogs(Settings.NO_USER_ID_EVENT_AGE, Settings.MAX_EVENTS_PER_HTTP_REQUEST))) {
         LogUtils.i("Sending [" + mEvents.length + "] events for unknown user");
 
         // Send the Events
@@ -110,7 +111,7 @@ public final class Uploader implements IUploader {
       }
 
       // Send any recently added Events
-      while (getData(database.getLogs(null, 10))) {
+      while (getData(database.getLogs(null, Settings.MAX_EVENTS_PER_HTTP_REQUEST))) {
         LogUtils.i("Sending [" + mEvents.length + "] new events");
 
         // Send the Events
