@@ -55,16 +55,9 @@ public final class ConnectivityHelper {
     ((HttpPost) httpRequest).setEntity(
         getCompressedEntity(json.getBytes("UTF-8")));
 
-    final boolean compress;
-
     // Only apply gzip compression if body content is not smaller
     // than specified threshold
-    //
-    if (json.length() > DEFAULT_SYNC_MIN_GZIP_BYTES) {
-      compress = true;
-    } else {
-      compress = false;
-    }
+    final boolean compress = json.length() > DEFAULT_SYNC_MIN_GZIP_BYTES;
 
     if (compress) {
 

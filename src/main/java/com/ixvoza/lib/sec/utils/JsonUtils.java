@@ -29,9 +29,7 @@ public final class JsonUtils {
 
     // Every value is written as a JSON string, with quotes, backslashes and control characters
     // escaped. A null key or value is written as "". A null map gives "{}", and {a=1} gives {"a":"1"}.
-    final StringBuilder ret;
-
-    ret = new StringBuilder();
+    final StringBuilder ret = new StringBuilder();
     ret.append("{");
 
     if (keyValues != null) {
@@ -68,12 +66,12 @@ public final class JsonUtils {
     try {
       final JSONObject obj = new JSONObject(jsonString);
 
-      final Iterator<?> it = obj.keys();
+      final Iterator<String> it = obj.keys();
 
       final Map<String, String> map = new HashMap<String, String>();
 
       while (it.hasNext()) {
-        final String key = (String) it.next();
+        final String key = it.next();
 
         map.put(
             key,

@@ -30,7 +30,7 @@ public final class LegacyUtils {
       // Need to update the old storage files.
       renameIfExists(
           appDataDir + "/databases/seclib",
-          appDataDir + "/databases/seclib_events" + ".db");
+          appDataDir + "/databases/seclib_events.db");
 
       renameIfExists(
           appDataDir + "/files/" + "mobile.me",

@@ -78,10 +78,7 @@ public final class LifecycleUtils {
                 LoggerService.class),
                 PendingIntent.FLAG_NO_CREATE);
 
-    final boolean alarmAlreadyRunning;
-
-    alarmAlreadyRunning =
-        (pendingIntent != null);
+    final boolean alarmAlreadyRunning = (pendingIntent != null);
 
     if (alarmAlreadyRunning) {
       LogUtils.d("LifecycleUtils.startServiceLater() Timer already started.");

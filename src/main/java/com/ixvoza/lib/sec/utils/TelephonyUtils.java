@@ -188,9 +188,7 @@ public final class TelephonyUtils {
     if (telephonyManager == null) {
       simInfo = null;
     } else {
-      final StringBuilder sb;
-
-      sb = new StringBuilder();
+      final StringBuilder sb = new StringBuilder();
 
       final String imsi = telephonyManager.getSubscriberId();
 

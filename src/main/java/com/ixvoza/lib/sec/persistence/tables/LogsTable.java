@@ -161,7 +161,7 @@ public final class LogsTable {
             persistedEventIds.append(persistedEvent._id);
         }
         // Ids 3, 7 and 9 give "_id IN (3, 7, 9)".
-        String selection = Columns._id + " IN (" + persistedEventIds.toString() + ")";
+        String selection = Columns._id + " IN (" + persistedEventIds + ")";
         int rows = database.delete(TABLE_NAME, selection, null);
         LogUtils.d("LogsTable.deleteById() Deleted[" + rows + "] row(s)");
         // False also when none of the ids were still present.
